@@ -750,11 +750,14 @@ public class ThemeApplyActivity extends AppCompatActivity
             previewWidth = (int) ((double) contentWidth * 0.52);
 
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
+            int oldWidth = param.width, oldHeight = param.height;
             param.width = previewWidth + DisplayUtils.dpToPx(this, 14F);
             // A 16:9 portrait box plus fixed margins. Example: previewWidth 982 at density 3 gives
             // a width of 982+42=1024 and a height of 120+1745=1865.
             param.height = DisplayUtils.dpToPx(this, 40F) + (int) ((double) previewWidth * 1.7778);
-            previewImage.setLayoutParams(param);
+            // Setting unchanged params would request another layout pass, and so on without end.
+            if (param.width != oldWidth || param.height != oldHeight)
+                previewImage.setLayoutParams(param);
         }
     }
 
