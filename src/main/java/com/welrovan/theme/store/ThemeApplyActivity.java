@@ -863,23 +863,20 @@ public class ThemeApplyActivity extends AppCompatActivity
 
                     try {
                         /* Do Apply */
-                        if (!themeData.isApplied) {
+                        final String action = getPackageName() + ".ACTION_APPLY_THEME";
+                        final Intent intent = new Intent(action);
+                        intent.putExtra("EXTRA_THEME_PKG", themeData.themePackage);
+                        intent.putExtra("EXTRA_THEME_NAME", themeData.themeName);
 
-                            final String action = getPackageName() + ".ACTION_APPLY_THEME";
-                            final Intent intent = new Intent(action);
-                            intent.putExtra("EXTRA_THEME_PKG", themeData.themePackage);
-                            intent.putExtra("EXTRA_THEME_NAME", themeData.themeName);
-
-                            if (pendingIconShape != null) {
-                                intent.putExtra("EXTRA_THEME_ICONSHAPE", pendingIconShape);
-                                intent.putExtra("EXTRA_THEME_ICONSHAPE_FILL_ALL", iconShapeFillAll);
-                            }
-
-                            intent.setPackage(getPackageName());
-                            intent.putExtra("theme_data", themeData);
-                            intent.putExtra("position", position);
-                            sendBroadcast(intent);
+                        if (pendingIconShape != null) {
+                            intent.putExtra("EXTRA_THEME_ICONSHAPE", pendingIconShape);
+                            intent.putExtra("EXTRA_THEME_ICONSHAPE_FILL_ALL", iconShapeFillAll);
                         }
+
+                        intent.setPackage(getPackageName());
+                        intent.putExtra("theme_data", themeData);
+                        intent.putExtra("position", position);
+                        sendBroadcast(intent);
 
                         themeData.isApplied = true;
 
