@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,6 +65,17 @@ public class ThemeApplyActivityTest {
         data.themePackage = themePackage;
         data.themeName = name;
         return data;
+    }
+
+    private static ThemeData fileTheme(String themePackage, String name) {
+        ThemeData data = theme(themePackage, name);
+        data.isFileTheme = true;
+        return data;
+    }
+
+    private static void putWallpaper(File folder) throws IOException {
+        folder.mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/theme_preview_gn8.png"), new File(folder, "wallpaper.jpg").toPath());
     }
 
     /** Opens the screen as the theme list does. */
@@ -202,8 +214,7 @@ public class ThemeApplyActivityTest {
         });
         server.start();
         try {
-            ThemeData data = theme("file.sunset", "Sunset");
-            data.isFileTheme = true;
+            ThemeData data = fileTheme("file.sunset", "Sunset");
             data.previewUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/preview.png";
             ThemeApplyActivity activity = open(data, false);
             assertTrue(activity.previewImage.getDrawable() instanceof PlaceholderDrawable);
@@ -219,16 +230,14 @@ public class ThemeApplyActivityTest {
 
     @Test
     public void builtInThemesShowTheirBundledPreview() {
-        ThemeData o = theme("com.oro.launcher.o", "O");
-        o.isFileTheme = true;
+        ThemeData o = fileTheme("com.oro.launcher.o", "O");
         ThemeApplyActivity activity = open(o, false);
         assertEquals(R.drawable.theme_preview_android_o, resIdOf(activity.previewImage.getDrawable()));
         assertSame(((BitmapDrawable) activity.previewImage.getDrawable()).getBitmap(),
                 ((BitmapDrawable) activity.findViewById(R.id.download_root).getBackground()).getBitmap());
 
         // names built from the app's package are matched after the switch
-        ThemeData sy = theme(OWN + ".sy", "Sy");
-        sy.isFileTheme = true;
+        ThemeData sy = fileTheme(OWN + ".sy", "Sy");
         assertEquals(R.drawable.theme_preview_sy, resIdOf(open(sy, false).previewImage.getDrawable()));
     }
 
@@ -291,12 +300,9 @@ public class ThemeApplyActivityTest {
 
     @Test
     public void applyingFileThemeStoresItAndSetsItsWallpaperOffTheMainThread() throws Exception {
-        ThemeData data = theme("file.forest", "Forest");
-        data.isFileTheme = true;
+        ThemeData data = fileTheme("file.forest", "Forest");
         ThemeApplyActivity activity = open(data, false);
-        File folder = new File(d0_2.a + "Forest");
-        folder.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/theme_preview_gn8.png"), new File(folder, "wallpaper.jpg").toPath());
+        putWallpaper(new File(d0_2.a + "Forest"));
 
         click(activity, R.id.theme_download_button);
         assertTrue(activity.themeData.isApplied);
@@ -313,37 +319,30 @@ public class ThemeApplyActivityTest {
 
     @Test
     public void fileThemeWallpaperFollowsBoxFallbackFolderAndReportsFailure() throws Exception {
-        ThemeData unticked = theme("file.plain", "Plain");
-        unticked.isFileTheme = true;
+        ThemeData unticked = fileTheme("file.plain", "Plain");
         ThemeApplyActivity activity = open(unticked, false);
-        new File(d0_2.a + "Plain").mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/theme_preview_gn8.png"), Paths.get(d0_2.a + "Plain/wallpaper.jpg"));
+        putWallpaper(new File(d0_2.a + "Plain"));
         ((CheckBox) activity.findViewById(R.id.apply_wallpaper)).setChecked(false);
         click(activity, R.id.theme_download_button);
         Thread.sleep(300);
         assertNull(wallpaper());
 
-        ThemeData broken = theme("file.broken", "Broken");
-        broken.isFileTheme = true;
+        ThemeData broken = fileTheme("file.broken", "Broken");
         ThemeApplyActivity brokenActivity = open(broken, false);
         new File(d0_2.a + "Broken/wallpaper.jpg").mkdirs();
         click(brokenActivity, R.id.theme_download_button);
         await(() -> ShadowLog.getLogsForTag("ThemeApplyActivity").stream().anyMatch(log -> log.throwable != null));
 
-        ThemeData external = theme("file.stored", "Stored");
-        external.isFileTheme = true;
+        ThemeData external = fileTheme("file.stored", "Stored");
         ThemeApplyActivity externalActivity = open(external, false);
-        File folder = new File(android.os.Environment.getExternalStorageDirectory(), ".ThemePlay/Stored");
-        folder.mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/theme_preview_gn8.png"), new File(folder, "wallpaper.jpg").toPath());
+        putWallpaper(new File(android.os.Environment.getExternalStorageDirectory(), ".ThemePlay/Stored"));
         click(externalActivity, R.id.theme_download_button);
         await(() -> wallpaper() != null);
     }
 
     @Test
     public void finishBroadcastClosesDialogAndToastsOnce() {
-        ThemeData data = theme("file.night", "Night");
-        data.isFileTheme = true;
+        ThemeData data = fileTheme("file.night", "Night");
         ThemeApplyActivity activity = open(data, false);
         click(activity, R.id.theme_download_button);
         Dialog dialog = ShadowDialog.getLatestDialog();
