@@ -854,7 +854,8 @@ public class ThemeApplyActivity extends AppCompatActivity
         getWindow().getDecorView().getHandler().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                if (applyWallpaperFromPackage(themeData.themePackage)) {
+                if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()
+                        && applyWallpaperFromPackage(themeData.themePackage)) {
                     wallpaperBusy = true;
 
                     getWindow().getDecorView().getHandler().postDelayed(this, 500);

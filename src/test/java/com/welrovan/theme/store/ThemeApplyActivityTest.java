@@ -272,6 +272,15 @@ public class ThemeApplyActivityTest {
 
     @Test
     public void applyingThemePackageSetsWallpaperThenBroadcasts() {
+        // with the wallpaper box unticked, only the broadcast is sent
+        ThemeApplyActivity unticked = open(theme(OWN, "Own"), false);
+        ((CheckBox) unticked.findViewById(R.id.apply_wallpaper)).setChecked(false);
+        click(unticked, R.id.theme_download_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(wallpaper());
+        assertEquals(1, broadcasts(OWN + ".ACTION_APPLY_THEME").size());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+
         ThemeApplyActivity activity = open(theme(OWN, "Own"), false);
 
         click(activity, R.id.theme_download_button);
