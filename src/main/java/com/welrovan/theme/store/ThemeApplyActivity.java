@@ -29,6 +29,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
 import java.util.ArrayList;
@@ -233,17 +237,17 @@ public class ThemeApplyActivity extends AppCompatActivity
                 }
             }
         } else if (themeData.previewUrl != null) {
-            com.bumptech.glide.c_2.q(this)
-                    .j(themeData.previewUrl)
-                    .P(placeholderDrawable)
-                    .Q(com.bumptech.glide.f_2.HIGH)
-                    .e0(new x0.b_2(previewImage) {
+            Glide.with(this).asBitmap()
+                    .load(themeData.previewUrl)
+                    .placeholder(placeholderDrawable)
+                    .priority(Priority.HIGH)
+                    .into(new BitmapImageViewTarget(previewImage) {
                         @Override
-                        public final void onResourceReady(@NonNull Bitmap bmp, @Nullable y0.a_2 transition) {
+                        public final void onResourceReady(@NonNull Bitmap bmp, @Nullable Transition<? super Bitmap> transition) {
                             super.onResourceReady(bmp, transition);
                             setDownloadRootBitmap(bmp);
                         }
-                    }.a());
+                    });
         } else {
             // Built-in themes, plus any package name without "launcher", use a preview bundled
             // with this app. The names here, the switch and the if chain below have to be kept in
