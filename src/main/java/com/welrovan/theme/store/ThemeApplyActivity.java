@@ -824,10 +824,7 @@ public class ThemeApplyActivity extends AppCompatActivity
             // The wallpaper is looked up first under the path built here, then under ".ThemePlay"
             // on external storage. It is set only if the file exists and the wallpaper check box
             // is ticked.
-            String wallpaper_path = androidx.constraintlayout.solver.a_2.c(new StringBuilder(),
-                    com.android.billingclient.api.d0_2.a,
-                    theme_dir,
-                    "/wallpaper.jpg");
+            String wallpaper_path = com.android.billingclient.api.d0_2.a + theme_dir + "/wallpaper.jpg";
 
             if (com.android.billingclient.api.d0_2.j(wallpaper_path)) {
                 if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()) {
