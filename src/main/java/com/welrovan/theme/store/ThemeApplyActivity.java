@@ -49,6 +49,7 @@ import utils.ApplyingDialog;
 import utils.BitmapDecoder;
 import utils.DisplayUtils;
 import utils.ImageUtils;
+import utils.ThemeFiles;
 import utils.ThemeInitializer;
 import utils.ToastUtils;
 import widget.PlaceholderDrawable;
@@ -824,9 +825,9 @@ public class ThemeApplyActivity extends AppCompatActivity
             // The wallpaper is looked up first under the path built here, then under ".ThemePlay"
             // on external storage. It is set only if the file exists and the wallpaper check box
             // is ticked.
-            String wallpaper_path = com.android.billingclient.api.d0_2.a + theme_dir + "/wallpaper.jpg";
+            String wallpaper_path = ThemeFiles.themeDir + theme_dir + "/wallpaper.jpg";
 
-            if (com.android.billingclient.api.d0_2.j(wallpaper_path)) {
+            if (ThemeFiles.exists(wallpaper_path)) {
                 if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()) {
                     AsyncTaskRunner.execute(new WallpaperApplyRunnable(ThemeApplyActivity.this,
                             wallpaper_path), new WallpaperErrorCallback());
@@ -836,7 +837,7 @@ public class ThemeApplyActivity extends AppCompatActivity
                 try {
                     wallpaper_path = Environment.getExternalStorageDirectory().getPath() + "/.ThemePlay/" + theme_dir + "/wallpaper.jpg";
 
-                    if (com.android.billingclient.api.d0_2.j(wallpaper_path)) {
+                    if (ThemeFiles.exists(wallpaper_path)) {
                         if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()) {
                             AsyncTaskRunner.execute(new WallpaperApplyRunnable(ThemeApplyActivity.this,
                                     wallpaper_path), new WallpaperErrorCallback());
