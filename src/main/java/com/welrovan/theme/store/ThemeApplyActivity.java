@@ -96,13 +96,11 @@ public class ThemeApplyActivity extends AppCompatActivity
     boolean layoutReady = false;
 
     int position;
-    //START LIKE STUFF
     private LinearLayout likeLayout;
     ImageView loveIcon;
     TextView likeNumText;
     int likeNum;
     boolean isLiked;
-    //END LIKE STUFF
     public static final String[] PREVIEW_DRAWABLE_NAMES = {"theme_preview1", "theme_preview", "preview", "preview1", "themepreview"};
     /**
      * Starts as "", is set from the picker result and is set to null after a file theme is
@@ -618,7 +616,6 @@ public class ThemeApplyActivity extends AppCompatActivity
             deleteIcon.setVisibility(View.GONE);
         }
 
-        //START LIKE STUFF
         if (themeData.themeId != null) //themes with an id are keyed by name
             likeNum = ThemePrefs.getThemeLikeNum(this, themeData.onlineLikeNum, themeData.themeName);
         else //otherwise keyed by package
@@ -646,7 +643,6 @@ public class ThemeApplyActivity extends AppCompatActivity
             ThemePrefs.setThemeLikeNum(this, likeNum, key);
         }
 
-        /* Set Initial Data */
         likeNumText.setText("" + likeNum);
 
         // A negative local count with no theme id hides the number.
@@ -665,7 +661,6 @@ public class ThemeApplyActivity extends AppCompatActivity
             loveIcon.setImageResource(R.drawable.ic_love);
 
         likeLayout.setOnClickListener(new LikeClickListener(this));
-        //END LIKE STUFF
 
         int padding;
 
@@ -866,7 +861,6 @@ public class ThemeApplyActivity extends AppCompatActivity
                     wallpaperBusy = false;
 
                     try {
-                        /* Do Apply */
                         final String action = getPackageName() + ".ACTION_APPLY_THEME";
                         final Intent intent = new Intent(action);
                         intent.putExtra("EXTRA_THEME_PKG", themeData.themePackage);
