@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -513,7 +515,7 @@ public class ThemeApplyActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -523,9 +525,9 @@ public class ThemeApplyActivity extends AppCompatActivity
         }
 
         setContentView(R.layout.theme_apply_activity);
-        // The value 1 is portrait. The preview size is derived from screen height on the
-        // assumption that the screen is in portrait.
-        setRequestedOrientation(1);
+        // The preview size is derived from screen height on the assumption that the screen is in
+        // portrait.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         isColorWallpaper = getIntent().getBooleanExtra("extra_color_wallpaper", false);
 
@@ -941,7 +943,7 @@ public class ThemeApplyActivity extends AppCompatActivity
                 ex.printStackTrace();
             }
             applyingDialog = null;
-            ToastUtils.makeToast(ThemeApplyActivity.this, 0, "Theme applied, go back to desktop to use").show();
+            ToastUtils.makeToast(ThemeApplyActivity.this, Toast.LENGTH_SHORT, "Theme applied, go back to desktop to use").show();
         }
     }
 
