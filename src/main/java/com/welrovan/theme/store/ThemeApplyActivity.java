@@ -148,13 +148,12 @@ public class ThemeApplyActivity extends AppCompatActivity
 
             int preview_size_id = 0;
 
-            Resources res_str = res;
             // Lookup order: first a "theme_preview1" string whose value names a drawable, then the
             // fixed names in PREVIEW_DRAWABLE_NAMES. The first id above zero wins.
-            int id_str2 = res_str.getIdentifier("theme_preview1", "string", themeContext.getPackageName());
+            int id_str2 = res.getIdentifier("theme_preview1", "string", themeContext.getPackageName());
 
             if (id_str2 > 0) {
-                preview_size_id = res_str.getIdentifier(res_str.getString(id_str2), "drawable", themeContext.getPackageName());
+                preview_size_id = res.getIdentifier(res.getString(id_str2), "drawable", themeContext.getPackageName());
             }
 
             if (preview_size_id == 0) {
@@ -187,12 +186,8 @@ public class ThemeApplyActivity extends AppCompatActivity
                 if (iconPackages.contains(themeData.themePackage)) {
                     previewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     previewImage.setImageBitmap(bmp);
-                    int width = 200;
-                    int height = 800;
-                    int color = this.iconBgColor;
-
-                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(color);
+                    Bitmap bitmap = Bitmap.createBitmap(200, 800, Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(iconBgColor);
                     setDownloadRootBitmap(bitmap);
                 } else {
                     previewImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -209,12 +204,8 @@ public class ThemeApplyActivity extends AppCompatActivity
 
                             if (drawableIcon != null) {
                                 previewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                                int width = 200;
-                                int height = 800;
-                                int color = this.iconBgColor;
-
-                                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                                bitmap.eraseColor(color);
+                                Bitmap bitmap = Bitmap.createBitmap(200, 800, Bitmap.Config.ARGB_8888);
+                                bitmap.eraseColor(iconBgColor);
                                 setDownloadRootBitmap(bitmap);
 
                                 previewImage.setImageDrawable(drawableIcon);
@@ -531,7 +522,6 @@ public class ThemeApplyActivity extends AppCompatActivity
 
         isColorWallpaper = getIntent().getBooleanExtra("extra_color_wallpaper", false);
 
-        RelativeLayout titleLayout = findViewById(R.id.wallpaper_each_category_title);
         titleText = findViewById(R.id.wallpaper_each_category_title_text);
         picContainer = findViewById(R.id.theme_pic_container);
         nameText = findViewById(R.id.theme_name);
@@ -664,8 +654,6 @@ public class ThemeApplyActivity extends AppCompatActivity
 
         likeLayout.setOnClickListener(new LikeClickListener(this));
 
-        int padding;
-
         // contentWidth is derived from screen height minus 74 dp and 48 dp, and minus the
         // navigation bar height when one is present. Example at density 3 with a height of 2400
         // and a 144 px bar: 2400-222-144-144 gives 1890, and previewWidth is 982. Without a bar:
@@ -675,21 +663,17 @@ public class ThemeApplyActivity extends AppCompatActivity
             int padding_side = DisplayUtils.dpToPx(this, 48F);
             int cutout_side = DisplayUtils.getNavigationBarHeight(getResources());
 
-            padding = AppConfig.screenHeight - margin - padding_side - cutout_side;
-
-            contentWidth = padding;
+            contentWidth = AppConfig.screenHeight - margin - padding_side - cutout_side;
 
         } else {
             int margin = DisplayUtils.dpToPx(this, 74F);
             int padding_side = DisplayUtils.dpToPx(this, 48F);
 
-            padding = AppConfig.screenHeight - margin;
-
-            contentWidth = padding - padding_side;
+            contentWidth = AppConfig.screenHeight - margin - padding_side;
 
         }
 
-        previewWidth = (int) ((double) contentWidth * 0.52);
+        previewWidth = (int) (contentWidth * 0.52);
 
         try {
             // addPreviewView must run first because it creates previewImage. Failures here are
@@ -731,33 +715,27 @@ public class ThemeApplyActivity extends AppCompatActivity
             return;
 
         if (previewImage != null) {
-            int padding;
-
             if (DisplayUtils.hasNavigationBar(getWindowManager())) {
                 int margin = DisplayUtils.dpToPx(this, 74F);
                 int padding_side = DisplayUtils.dpToPx(this, 48F);
                 int cutout_side = DisplayUtils.getNavigationBarHeight(getResources());
 
-                padding = AppConfig.screenHeight - margin - padding_side - cutout_side;
-
-                contentWidth = padding;
+                contentWidth = AppConfig.screenHeight - margin - padding_side - cutout_side;
             } else {
                 int margin = DisplayUtils.dpToPx(this, 74F);
                 int padding_side = DisplayUtils.dpToPx(this, 48F);
 
-                padding = AppConfig.screenHeight - margin;
-
-                contentWidth = padding - padding_side;
+                contentWidth = AppConfig.screenHeight - margin - padding_side;
             }
 
-            previewWidth = (int) ((double) contentWidth * 0.52);
+            previewWidth = (int) (contentWidth * 0.52);
 
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
             int oldWidth = param.width, oldHeight = param.height;
             param.width = previewWidth + DisplayUtils.dpToPx(this, 14F);
             // A 16:9 portrait box plus fixed margins. Example: previewWidth 982 at density 3 gives
             // a width of 982+42=1024 and a height of 120+1745=1865.
-            param.height = DisplayUtils.dpToPx(this, 40F) + (int) ((double) previewWidth * 1.7778);
+            param.height = DisplayUtils.dpToPx(this, 40F) + (int) (previewWidth * 1.7778);
             // Setting unchanged params would request another layout pass, and so on without end.
             if (param.width != oldWidth || param.height != oldHeight)
                 previewImage.setLayoutParams(param);
@@ -827,7 +805,7 @@ public class ThemeApplyActivity extends AppCompatActivity
 
             if (ThemeFiles.exists(wallpaper_path)) {
                 if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()) {
-                    AsyncTaskRunner.execute(new WallpaperApplyRunnable(ThemeApplyActivity.this,
+                    AsyncTaskRunner.execute(new WallpaperApplyRunnable(this,
                             wallpaper_path), new WallpaperErrorCallback());
                 }
 
@@ -837,7 +815,7 @@ public class ThemeApplyActivity extends AppCompatActivity
 
                     if (ThemeFiles.exists(wallpaper_path)) {
                         if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()) {
-                            AsyncTaskRunner.execute(new WallpaperApplyRunnable(ThemeApplyActivity.this,
+                            AsyncTaskRunner.execute(new WallpaperApplyRunnable(this,
                                     wallpaper_path), new WallpaperErrorCallback());
                         }
                     }
@@ -863,8 +841,7 @@ public class ThemeApplyActivity extends AppCompatActivity
                     wallpaperBusy = false;
 
                     try {
-                        final String action = getPackageName() + ".ACTION_APPLY_THEME";
-                        final Intent intent = new Intent(action);
+                        final Intent intent = new Intent(getPackageName() + ".ACTION_APPLY_THEME");
                         intent.putExtra("EXTRA_THEME_PKG", themeData.themePackage);
                         intent.putExtra("EXTRA_THEME_NAME", themeData.themeName);
 
@@ -894,7 +871,7 @@ public class ThemeApplyActivity extends AppCompatActivity
 
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
         param.width = previewWidth + DisplayUtils.dpToPx(this, 14F);
-        param.height = DisplayUtils.dpToPx(this, 40F) + (int) ((double) previewWidth * 1.7778);
+        param.height = DisplayUtils.dpToPx(this, 40F) + (int) (previewWidth * 1.7778);
         previewImage.setLayoutParams(param);
 
         picContainer.addView(picItemView, 0);
@@ -943,7 +920,7 @@ public class ThemeApplyActivity extends AppCompatActivity
                 ex.printStackTrace();
             }
             applyingDialog = null;
-            ToastUtils.makeToast(ThemeApplyActivity.this, Toast.LENGTH_SHORT, "Theme applied, go back to desktop to use").show();
+            ToastUtils.makeToast(this, Toast.LENGTH_SHORT, "Theme applied, go back to desktop to use").show();
         }
     }
 
