@@ -6,7 +6,7 @@ import java.io.File;
  * The folder that downloaded theme files are kept in (ThemeInitializer sets it), and a file check.
  */
 public class ThemeFiles {
-    public static String themeDir;
+    public static String themesDir;
 
     public static boolean exists(String path) {
         return new File(path).exists();

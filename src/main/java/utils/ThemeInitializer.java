@@ -7,7 +7,7 @@ public class ThemeInitializer {
      * Sets the folder that downloaded theme files are kept in, when it is not set yet.
      */
     public static void init() {
-        if (ThemeFiles.themeDir == null)
-            ThemeFiles.themeDir = Environment.getExternalStorageDirectory().getPath() + "/.ThemePlay/themes/";
+        if (ThemeFiles.themesDir == null)
+            ThemeFiles.themesDir = Environment.getExternalStorageDirectory().getPath() + "/.ThemePlay/themes/";
     }
 }

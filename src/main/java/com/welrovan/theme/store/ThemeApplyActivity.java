@@ -77,7 +77,7 @@ public class ThemeApplyActivity extends AppCompatActivity
     private PlaceholderDrawable placeholderDrawable;
     private BroadcastReceiver applyFinishReceiver;
     private int previewWidth;
-    private int contentWidth;
+    private int contentHeight;
     public ImageView previewImage;
     public ImageView deleteIcon;
     private View picItemView;
@@ -146,29 +146,29 @@ public class ThemeApplyActivity extends AppCompatActivity
         if (previewEntry[0] == null) {
             Resources res = themeContext.getResources();
 
-            int preview_size_id = 0;
+            int previewId = 0;
 
             // Lookup order: first a "theme_preview1" string whose value names a drawable, then the
             // fixed names in PREVIEW_DRAWABLE_NAMES. The first id above zero wins.
-            int id_str2 = res.getIdentifier("theme_preview1", "string", themeContext.getPackageName());
+            int previewNameId = res.getIdentifier("theme_preview1", "string", themeContext.getPackageName());
 
-            if (id_str2 > 0) {
-                preview_size_id = res.getIdentifier(res.getString(id_str2), "drawable", themeContext.getPackageName());
+            if (previewNameId > 0) {
+                previewId = res.getIdentifier(res.getString(previewNameId), "drawable", themeContext.getPackageName());
             }
 
-            if (preview_size_id == 0) {
+            if (previewId == 0) {
                 // fall back to the well-known preview drawable names
                 for (String name : PREVIEW_DRAWABLE_NAMES) {
 
-                    preview_size_id = res.getIdentifier(name, "drawable", themeContext.getPackageName());
+                    previewId = res.getIdentifier(name, "drawable", themeContext.getPackageName());
 
-                    if (preview_size_id > 0) {
+                    if (previewId > 0) {
                         break;
                     }
                 }
             }
 
-            previewEntry[0] = BitmapDecoder.decodeBitmap(res, preview_size_id, previewWidth, contentWidth);
+            previewEntry[0] = BitmapDecoder.decodeBitmap(res, previewId, previewWidth, contentHeight);
         }
 
         return previewEntry[0];
@@ -654,26 +654,26 @@ public class ThemeApplyActivity extends AppCompatActivity
 
         likeLayout.setOnClickListener(new LikeClickListener(this));
 
-        // contentWidth is derived from screen height minus 74 dp and 48 dp, and minus the
+        // contentHeight is derived from screen height minus 74 dp and 48 dp, and minus the
         // navigation bar height when one is present. Example at density 3 with a height of 2400
         // and a 144 px bar: 2400-222-144-144 gives 1890, and previewWidth is 982. Without a bar:
         // 2400-222-144 gives 2034, and previewWidth is 1057.
         if (DisplayUtils.hasNavigationBar(getWindowManager())) {
             int margin = DisplayUtils.dpToPx(this, 74F);
             int padding_side = DisplayUtils.dpToPx(this, 48F);
-            int cutout_side = DisplayUtils.getNavigationBarHeight(getResources());
+            int navigationBarHeight = DisplayUtils.getNavigationBarHeight(getResources());
 
-            contentWidth = AppConfig.screenHeight - margin - padding_side - cutout_side;
+            contentHeight = AppConfig.screenHeight - margin - padding_side - navigationBarHeight;
 
         } else {
             int margin = DisplayUtils.dpToPx(this, 74F);
             int padding_side = DisplayUtils.dpToPx(this, 48F);
 
-            contentWidth = AppConfig.screenHeight - margin - padding_side;
+            contentHeight = AppConfig.screenHeight - margin - padding_side;
 
         }
 
-        previewWidth = (int) (contentWidth * 0.52);
+        previewWidth = (int) (contentHeight * 0.52);
 
         try {
             // addPreviewView must run first because it creates previewImage. Failures here are
@@ -718,17 +718,17 @@ public class ThemeApplyActivity extends AppCompatActivity
             if (DisplayUtils.hasNavigationBar(getWindowManager())) {
                 int margin = DisplayUtils.dpToPx(this, 74F);
                 int padding_side = DisplayUtils.dpToPx(this, 48F);
-                int cutout_side = DisplayUtils.getNavigationBarHeight(getResources());
+                int navigationBarHeight = DisplayUtils.getNavigationBarHeight(getResources());
 
-                contentWidth = AppConfig.screenHeight - margin - padding_side - cutout_side;
+                contentHeight = AppConfig.screenHeight - margin - padding_side - navigationBarHeight;
             } else {
                 int margin = DisplayUtils.dpToPx(this, 74F);
                 int padding_side = DisplayUtils.dpToPx(this, 48F);
 
-                contentWidth = AppConfig.screenHeight - margin - padding_side;
+                contentHeight = AppConfig.screenHeight - margin - padding_side;
             }
 
-            previewWidth = (int) (contentWidth * 0.52);
+            previewWidth = (int) (contentHeight * 0.52);
 
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
             int oldWidth = param.width, oldHeight = param.height;
@@ -780,10 +780,10 @@ public class ThemeApplyActivity extends AppCompatActivity
             ThemePrefs.setThemePackageName(this, themeData.themePackage);
             ThemePrefs.setPrefHadChangeTheme(this);
 
-            final String assetsPath = themeData.themeName;
+            final String themeFileName = themeData.themeName;
 
             Intent intent = new Intent(getPackageName() + ".ACTION_APPLY_THEME");
-            intent.putExtra("EXTRA_THEME_FILE_NAME", assetsPath);
+            intent.putExtra("EXTRA_THEME_FILE_NAME", themeFileName);
             intent.putExtra("EXTRA_THEME_PKG", themeData.themePackage);
             intent.putExtra("EXTRA_THEME_NAME", themeData.themeName);
             intent.putExtra("theme_data", themeData);
@@ -796,27 +796,27 @@ public class ThemeApplyActivity extends AppCompatActivity
             accentIntent.setPackage(getPackageName());
             sendBroadcast(accentIntent);
 
-            final String theme_dir = assetsPath.trim();
+            final String themeDir = themeFileName.trim();
 
             // The wallpaper is looked up first under the path built here, then under ".ThemePlay"
             // on external storage. It is set only if the file exists and the wallpaper check box
             // is ticked.
-            String wallpaper_path = ThemeFiles.themeDir + theme_dir + "/wallpaper.jpg";
+            String wallpaperPath = ThemeFiles.themesDir + themeDir + "/wallpaper.jpg";
 
-            if (ThemeFiles.exists(wallpaper_path)) {
+            if (ThemeFiles.exists(wallpaperPath)) {
                 if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()) {
                     AsyncTaskRunner.execute(new WallpaperApplyRunnable(this,
-                            wallpaper_path), new WallpaperErrorCallback());
+                            wallpaperPath), new WallpaperErrorCallback());
                 }
 
             } else {
                 try {
-                    wallpaper_path = Environment.getExternalStorageDirectory().getPath() + "/.ThemePlay/" + theme_dir + "/wallpaper.jpg";
+                    wallpaperPath = Environment.getExternalStorageDirectory().getPath() + "/.ThemePlay/" + themeDir + "/wallpaper.jpg";
 
-                    if (ThemeFiles.exists(wallpaper_path)) {
+                    if (ThemeFiles.exists(wallpaperPath)) {
                         if (applyWallpaperCheck != null && applyWallpaperCheck.isChecked()) {
                             AsyncTaskRunner.execute(new WallpaperApplyRunnable(this,
-                                    wallpaper_path), new WallpaperErrorCallback());
+                                    wallpaperPath), new WallpaperErrorCallback());
                         }
                     }
                 } catch (Exception ignored) {}
@@ -931,15 +931,15 @@ public class ThemeApplyActivity extends AppCompatActivity
             Context context = createPackageContext(pkg, Context.CONTEXT_IGNORE_SECURITY);
 
             Resources res = context.getResources();
-            int id_str = res.getIdentifier("theme_wallpaper", "string", pkg);
+            int wallpaperNameId = res.getIdentifier("theme_wallpaper", "string", pkg);
 
-            if (id_str > 0) {
-                int id_wallpaper = res.getIdentifier(res.getString(id_str), "drawable", pkg);
+            if (wallpaperNameId > 0) {
+                int wallpaperId = res.getIdentifier(res.getString(wallpaperNameId), "drawable", pkg);
 
                 // The busy flag stops the re-posted pass from setting the wallpaper a second time.
                 // True is returned only when this call set the wallpaper.
-                if (id_wallpaper > 0 && !wallpaperBusy) {
-                    DisplayUtils.setWallpaper(this, res, id_wallpaper);
+                if (wallpaperId > 0 && !wallpaperBusy) {
+                    DisplayUtils.setWallpaper(this, res, wallpaperId);
 
                     return true;
                 }

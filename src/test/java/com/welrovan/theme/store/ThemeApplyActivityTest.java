@@ -311,7 +311,7 @@ public class ThemeApplyActivityTest {
     public void applyingFileThemeStoresItAndSetsItsWallpaperOffTheMainThread() throws Exception {
         ThemeData data = fileTheme("file.forest", "Forest");
         ThemeApplyActivity activity = open(data, false);
-        putWallpaper(new File(ThemeFiles.themeDir + "Forest"));
+        putWallpaper(new File(ThemeFiles.themesDir + "Forest"));
 
         click(activity, R.id.theme_download_button);
         assertTrue(activity.themeData.isApplied);
@@ -330,7 +330,7 @@ public class ThemeApplyActivityTest {
     public void fileThemeWallpaperFollowsBoxFallbackFolderAndReportsFailure() throws Exception {
         ThemeData unticked = fileTheme("file.plain", "Plain");
         ThemeApplyActivity activity = open(unticked, false);
-        putWallpaper(new File(ThemeFiles.themeDir + "Plain"));
+        putWallpaper(new File(ThemeFiles.themesDir + "Plain"));
         ((CheckBox) activity.findViewById(R.id.apply_wallpaper)).setChecked(false);
         click(activity, R.id.theme_download_button);
         Thread.sleep(300);
@@ -338,7 +338,7 @@ public class ThemeApplyActivityTest {
 
         ThemeData broken = fileTheme("file.broken", "Broken");
         ThemeApplyActivity brokenActivity = open(broken, false);
-        new File(ThemeFiles.themeDir + "Broken/wallpaper.jpg").mkdirs();
+        new File(ThemeFiles.themesDir + "Broken/wallpaper.jpg").mkdirs();
         click(brokenActivity, R.id.theme_download_button);
         await(() -> ShadowLog.getLogsForTag("ThemeApplyActivity").stream().anyMatch(log -> log.throwable != null));
 
